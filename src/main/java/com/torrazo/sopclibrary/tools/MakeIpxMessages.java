@@ -1,0 +1,18 @@
+package com.torrazo.sopclibrary.tools;
+
+import com.torrazo.utilities.StringResource;
+
+/**
+ * Message keys whose text comes from string resources.
+ */
+public enum MakeIpxMessages
+{
+	UNUSED_ARGUMENTS,
+	FACTORIES,
+	FOUND;
+
+	public String toString()
+	{
+		return StringResource.getResourceString(this);
+	}
+}
