@@ -292,12 +292,12 @@ public final class Conan implements ILibrarian, ITestLibrarian {
 
 	@Deprecated
 	public void addFactory(ICatalogCardFactory factory) {
-		addFactory(factory, (String) null, (String[]) null);
+		addFactory(factory, (String) null, new String[0]);
 	}
 
 	@Deprecated
 	public void addFactory(ICatalogCardFactory factory, String origin) {
-		addFactory(factory, origin, (String[]) null);
+		addFactory(factory, origin, new String[0]);
 	}
 
 	/**

@@ -26,6 +26,11 @@ public class SbCatalog extends CmdLineToolBase
 		E_SHOW_LIBRARIAN_MESSAGES,
 		E_XML;
 	}
+
+	public enum Msgs
+	{
+		UNKNOWN_TYPE
+	}
 	
 	/**
 	 * Removes every child with that key, not just the first; a null node is ignored.
@@ -56,6 +61,15 @@ public class SbCatalog extends CmdLineToolBase
 		// generate xml
 		AltNode catalog = new AltNode("catalog");
 		CatalogCard criteria = CatalogCard.create();
+		String typeName = getSwitch(Switches.E_TYPE_FILTER);
+		if (typeName != null) {
+			try {
+				criteria.setType(Class.forName(typeName));
+			} catch (ClassNotFoundException e) {
+				logError(Msgs.UNKNOWN_TYPE, typeName);
+				return 1;
+			}
+		}
 		String globPattern = getSwitch(Switches.E_NAME_FILTER);
 		// Turns a glob into a regex, e.g. "alt*" becomes "alt.*"; other regex characters pass
 		// through unchanged.

@@ -1,0 +1,7 @@
+package com.torrazo.entityinterfaces.message;
+
+public enum EMessageID
+{
+	Other,
+	ValidationRelated
+}

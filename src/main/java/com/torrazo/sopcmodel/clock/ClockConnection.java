@@ -1,0 +1,11 @@
+package com.torrazo.sopcmodel.clock;
+
+import com.torrazo.sopcmodel.beanelement.BeanElement;
+
+/**
+ * A clock connection.
+ */
+public class ClockConnection extends BeanElement {
+	public ClockConnection() {
+	}
+}

@@ -1,0 +1,11 @@
+package com.torrazo.sopcmodel.custominstruction;
+
+import com.torrazo.sopcmodel.beanelement.BeanElement;
+
+/**
+ * A custom instruction connection.
+ */
+public class CustomInstructionConnection extends BeanElement {
+	public CustomInstructionConnection() {
+	}
+}

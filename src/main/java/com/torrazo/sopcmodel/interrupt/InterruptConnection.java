@@ -1,0 +1,11 @@
+package com.torrazo.sopcmodel.interrupt;
+
+import com.torrazo.sopcmodel.beanelement.BeanElement;
+
+/**
+ * An interrupt connection.
+ */
+public class InterruptConnection extends BeanElement {
+	public InterruptConnection() {
+	}
+}
