@@ -1,5 +1,6 @@
 package com.torrazo.sopclibrary.conan;
 
+import static com.torrazo.sopclibrary.testsupport.Logs.texts;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torrazo.entityinterfaces.IElementClass;
@@ -14,7 +15,6 @@ import com.torrazo.sopclibrary.testsupport.Cards.LineFactory;
 import com.torrazo.sopcmodel.extensions.ICatalogCard2;
 import com.torrazo.sopcmodel.extensions.ICatalogCardFactory2;
 import com.torrazo.sopcmodel.util.CatalogCard;
-import com.torrazo.sopcmodel.util.Message;
 import com.torrazo.sopcmodel.util.MessageLogger;
 import com.torrazo.sopcmodel.util.Version;
 
@@ -75,13 +75,6 @@ class CacheUtilsTest {
 		return Files.writeString(p, text);
 	}
 
-	private List<String> texts(EMessageLevel level) {
-		List<String> result = new ArrayList<String>();
-		for (Message m : log.getMessages())
-			if (m.getLevel() == level)
-				result.add(m.getProblemDescription());
-		return result;
-	}
 
 	@Test
 	void secondSearchTakesCardsFromCacheAndThawsTheFileOnce() throws Exception {
@@ -131,7 +124,7 @@ class CacheUtilsTest {
 		Files.writeString(dep, "more", StandardOpenOption.APPEND);
 		search(new DepFactory(), cache);
 		assertEquals(runs + 3, DepFactory.runs);
-		assertEquals(List.of(), texts(EMessageLevel.Warning));
+		assertEquals(List.of(), texts(log, EMessageLevel.Warning));
 	}
 
 	@Test
@@ -142,7 +135,7 @@ class CacheUtilsTest {
 		assertEquals(1, k.getCatalog(null).size());
 		String name = file.toString().substring(1).toLowerCase().replace('/', '_') + ".cache";
 		assertEquals(List.of("The cache folder of " + notADir + "/LineFactory/" + name + " cannot be used"),
-				texts(EMessageLevel.Warning));
+				texts(log, EMessageLevel.Warning));
 	}
 
 	@Test
@@ -183,7 +176,7 @@ class CacheUtilsTest {
 		assertSame(fi, back.get(0).getFactoryInfo());
 		assertEquals(cardFile, back.get(0).getCardFile());
 		assertFalse(back.get(0).isLoaded());
-		List<String> errors = texts(EMessageLevel.Error);
+		List<String> errors = texts(log, EMessageLevel.Error);
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0).startsWith("Could not load bad: java.lang.NullPointerException"), errors.get(0));
 	}

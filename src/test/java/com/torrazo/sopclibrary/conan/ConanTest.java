@@ -1,5 +1,6 @@
 package com.torrazo.sopclibrary.conan;
 
+import static com.torrazo.sopclibrary.testsupport.Logs.texts;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torrazo.entityinterfaces.IElementClass;
@@ -17,7 +18,6 @@ import com.torrazo.sopclibrary.testsupport.Cards;
 import com.torrazo.sopclibrary.testsupport.Jars;
 import com.torrazo.sopcmodel.extensions.ICatalogCard2;
 import com.torrazo.sopcmodel.util.CatalogCard;
-import com.torrazo.sopcmodel.util.Message;
 import com.torrazo.sopcmodel.util.MessageLogger;
 import com.torrazo.sopcmodel.util.Version;
 
@@ -89,10 +89,6 @@ class ConanTest {
 		return cards.stream().map(ICatalogCard::getName).collect(Collectors.toList());
 	}
 
-	private static List<String> texts(MessageLogger log, EMessageLevel level) {
-		return log.getMessages().stream().filter(m -> m.getLevel() == level)
-				.map(Message::getProblemDescription).collect(Collectors.toList());
-	}
 
 	private static List<String> cardFiles(Collection<ICatalogCard> cards) {
 		return cards.stream().map(c -> ((ICatalogCard2) c).getCardFile()).collect(Collectors.toList());

@@ -1,5 +1,6 @@
 package com.torrazo.sopclibrary.conan;
 
+import static com.torrazo.sopclibrary.testsupport.Logs.texts;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torrazo.entityinterfaces.message.EMessageLevel;
@@ -11,7 +12,6 @@ import com.torrazo.sopclibrary.conan.Analyzer.FactoryInfo;
 import com.torrazo.sopclibrary.testsupport.Jars;
 import com.torrazo.sopcmodel.extensions.ICatalogCard2;
 import com.torrazo.sopcmodel.util.CatalogCard;
-import com.torrazo.sopcmodel.util.Message;
 import com.torrazo.sopcmodel.util.MessageLogger;
 
 import java.io.File;
@@ -122,13 +122,6 @@ class ConanUtilsTest {
 				+ ".card\" factory=\"legacyfactory\"/></library>";
 	}
 
-	private List<String> texts(EMessageLevel level) {
-		List<String> result = new ArrayList<String>();
-		for (Message m : log.getMessages())
-			if (m.getLevel() == level)
-				result.add(m.getProblemDescription());
-		return result;
-	}
 
 	@Test
 	void librarian81ScreensFactoriesBeforeTheDollarAndPrefersTheProjectIndex() throws Exception {
@@ -141,7 +134,7 @@ class ConanUtilsTest {
 		Conan k = ConanUtils.createLibrarian81(log, "9.1", project.toString(), "--librarian-factory-path=" + jarA + " + $," + jarB,
 				"--librarian-path=$+" + tmp.resolve("src"));
 		assertEquals(new TreeSet<String>(List.of("JarFactory-", "LegacyFactory", "SwFactory", "VariationFactory-")), factories(k));
-		assertEquals(List.of("Factory SurpriseFactory is not on the approved list and was removed"), texts(EMessageLevel.Warning));
+		assertEquals(List.of("Factory SurpriseFactory is not on the approved list and was removed"), texts(log, EMessageLevel.Warning));
 		List<ICatalogCard> cards = k.getCatalog(null);
 		assertEquals(new TreeSet<String>(List.of("a.card", "d.sw", "rc")), names(cards));
 		ICatalogCard2 rc = (ICatalogCard2) k.getCatalogCards(CatalogCard.create()).get(2);

@@ -1,5 +1,6 @@
 package com.torrazo.sopclibrary.tools;
 
+import static com.torrazo.sopclibrary.testsupport.Logs.texts;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torrazo.entityinterfaces.IElementClass;
@@ -12,7 +13,6 @@ import com.torrazo.sopclibrary.testsupport.Cards;
 import com.torrazo.sopclibrary.testsupport.Jars;
 import com.torrazo.sopcmodel.extensions.ICatalogCard2;
 import com.torrazo.sopcmodel.util.CatalogCard;
-import com.torrazo.sopcmodel.util.Message;
 import com.torrazo.sopcmodel.util.MessageLogger;
 import com.torrazo.sopcmodel.util.Version;
 
@@ -65,13 +65,6 @@ class MakeIpxTest {
 		return result;
 	}
 
-	private static List<String> texts(MessageLogger log, EMessageLevel level) {
-		List<String> result = new ArrayList<String>();
-		for (Message m : log.getMessages())
-			if (m.getLevel() == level)
-				result.add(m.getProblemDescription());
-		return result;
-	}
 
 	@Test
 	void writtenIndexReadsBackAsTheSameCards() throws Exception {
