@@ -58,7 +58,7 @@ class ConanUtilsTest {
 
 	public static class SwFactory extends LegacyFactory { }
 
-	/** Builds the librarians named in the brief and prints them; run with the environment under test. */
+	/** Builds each creator's librarian and prints it; run with the environment under test. */
 	public static class Child {
 		public static void main(String[] a) {
 			IMessageLogger log = MessageLogger.create();
