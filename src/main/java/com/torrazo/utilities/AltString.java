@@ -14,14 +14,17 @@ public class AltString {
 	private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	/**
-	 * False for null, empty, "false", "no", "off" and "0" (trimmed, any case); true for any other
-	 * text.
+	 * False for null, empty, "false", "no", "off" and "0" (trimmed, any case, with or without one
+	 * trailing "/", as a folder value is handed on); true for any other text.
 	 */
 	public static boolean stringToBoolean(String s) {
 		if (s == null) {
 			return false;
 		}
 		String t = s.trim().toLowerCase();
+		if (t.length() > 1 && t.endsWith("/")) {
+			t = t.substring(0, t.length() - 1);
+		}
 		return !(t.isEmpty() || t.equals("false") || t.equals("no") || t.equals("off") || t.equals("0"));
 	}
 

@@ -221,6 +221,11 @@ class ConanUtilsTest {
 				line(tmp + "/megacore/**/*", null, "everything under the IP root"), "cache: " + tmp + "/homeB/.altera.quartus/ip_cache/\n== bsp\n",
 				line(tmp + "/megacore/**/*_sw.tcl", null, "everything under the IP root"), "== 81\n", "cards: [fallback, p]\n");
 		assertFalse(b.contains("kit") || b.contains("sbp") || b.contains("iproot"), b);
+
+		env.put("IP_CACHEDIR", "0");
+		String c = child(env);
+		assertInOrder(c, "cache: null\n== jvgen\n", "cache: null\n== bsp\n", "cache: null\n== 81\n");
+		assertFalse(c.contains("cache: /"), c);
 	}
 
 	private static String line(String pattern, String original, String reason) {
