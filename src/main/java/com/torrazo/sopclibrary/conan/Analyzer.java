@@ -763,7 +763,7 @@ public class Analyzer {
                 // a manifest file: use the directory two levels up
                 String metaMfDir = AltFile.getParent(aFactoryJarPath);
                 // A manifest path stands for the directory two levels up. For example,
-                // "x/classes/META-INF/MANIFEST.MF" becomes "x/classes", which is then examined and
+                // "x/classes/META-INF/MANIFEST.MF" becomes "x/classes/", which is then examined and
                 // loaded as a directory.
                 String classesDir = AltFile.getParent(metaMfDir);
                 aFactoryJarPath = classesDir;
@@ -813,7 +813,7 @@ public class Analyzer {
                         AltConsole.dprint(3, "Could not load factory " + factoryClass + ", " + t.getMessage());
                         MessageUtils.warningF(logger, null, EMessageID.Other,
                                               ConanMessages.LOADING_ERROR,
-                                              factoryClass, t.toString() + t.getMessage() + "\n" + t.getStackTrace());
+                                              factoryClass, t.toString() + t.getMessage() + "\n" + Arrays.toString(t.getStackTrace()));
                     }
                 }
             }

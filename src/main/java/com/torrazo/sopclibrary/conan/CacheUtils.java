@@ -319,13 +319,14 @@ public class CacheUtils {
          }
       }
 
-      List <String> sourceFilePathsForCard = new ArrayList<String> ();
+      Map <AltNode, List <String>> sourceFilePathsByCard = new HashMap<AltNode, List <String>> ();
 
       // Every source file of every card is checked before any card is built, so one stale source
-      // file discards the whole cache. The paths gathered here for all cards form one list, and
-      // that same list is given to every card.
+      // file discards the whole cache. Each card is given the paths of its own source files.
       AltNode[] cardNodes = cacheNode.getChildren (CATALOG_CARD);
       for (AltNode cardNode : cardNodes) {
+         List <String> sourceFilePathsForCard = new ArrayList<String> ();
+         sourceFilePathsByCard.put (cardNode, sourceFilePathsForCard);
          AltNode[] sourceFileNodes = cardNode.getChildren (SOURCE_FILE);
          for (AltNode sourceFileNode : sourceFileNodes) {
             factoryInfo.cacheFilesChecked++;
@@ -359,7 +360,7 @@ public class CacheUtils {
 
          Catalog.CardInfo cardInfo = cardNodeToCardInfo (cardNode, cardFile,
                                                          factoryInfo, logger,
-                                                         sourceFilePathsForCard,
+                                                         sourceFilePathsByCard.get (cardNode),
                                                          clutch);
          result.add (cardInfo);
       }
@@ -542,6 +543,7 @@ public class CacheUtils {
       filepath = AltFile.getAbsolutePath (null, filepath);
       String factoryName = factory.getClass ().getSimpleName ();
       String cacheFilename = concoctCacheFilename (filepath);
+      cacheDirectory = AltFile.ensureTrailingSlash (cacheDirectory);
       // Plain concatenation: "/c/" + "Foo" + "/" + "x.cache" gives "/c/Foo/x.cache".
       String cacheFilepath = cacheDirectory + factoryName + "/" + cacheFilename;
       return cacheFilepath;

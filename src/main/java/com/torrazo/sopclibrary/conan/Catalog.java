@@ -282,7 +282,7 @@ public class Catalog
         p = getCatalogCard (itemType, itemSubtype, itemName, itemVersion);
         if (p != null)
         {
-            Object resultO = p.getObject (String.class);
+            Object resultO = p.getObject (itemType);
             // The cast is unchecked. A wrong T surfaces as a ClassCastException where the caller
             // assigns the result, not here.
             result = (T)resultO;
@@ -855,7 +855,7 @@ public class Catalog
         for (ICatalogCard card : cards)
         {
             CardInfo ci = getCatalogCardInfo (card);
-            String f = ci.getCardFile ();
+            String f = (ci != null) ? ci.getCardFile () : null;
             if (f != null)
             {
                 cardsToRemove.add (card);

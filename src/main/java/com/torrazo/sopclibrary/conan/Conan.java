@@ -842,6 +842,7 @@ public final class Conan implements ILibrarian, ITestLibrarian {
 			Collection<String> extensions, IMessageLogger logger) {
 		// The extensions are copied into a new list.
 		analyzer.addFactory(factory, null, new ArrayList<String>(extensions));
+		factory.setLibrarian(this.getPublicLibrarian());
 	}
 
 	/**

@@ -277,6 +277,7 @@ public class SbMakeIpx extends CmdLineToolBase {
     @Override
     public int act() {
         int result = super.act();
+        if (result != 0) return result;
         gatherArgs();
         result = makeIpx();
         return result;

@@ -42,7 +42,7 @@ class CacheUtilsTest {
 
 	private final MessageLogger log = MessageLogger.create();
 
-	/** One card "dep" per ".src" file, whose source file is dep.txt beside it. */
+	/** Per ".src" file, a card "dep" whose source file is dep.txt beside it, and a card "own" whose source is the file. */
 	public static class DepFactory implements ICatalogCardFactory2 {
 		static int runs;
 
@@ -56,7 +56,11 @@ class CacheUtilsTest {
 			c.setName("dep");
 			c.setType(String.class);
 			c.setSourceFiles(List.of(new File(file.getParentFile(), "dep.txt").getPath()));
-			return List.of(c);
+			CatalogCard own = CatalogCard.create();
+			own.setName("own");
+			own.setType(String.class);
+			own.setSourceFiles(List.of(file.getPath()));
+			return List.of(c, own);
 		}
 	}
 
@@ -121,6 +125,7 @@ class CacheUtilsTest {
 		Conan cached = search(new DepFactory(), cache);
 		assertEquals(runs + 2, DepFactory.runs);
 		assertEquals(List.of(dep.toFile()), cached.getCatalog(null).get(0).getSourceFiles());
+		assertEquals(List.of(file.toFile()), cached.getCatalog(null).get(1).getSourceFiles());
 		Files.writeString(dep, "more", StandardOpenOption.APPEND);
 		search(new DepFactory(), cache);
 		assertEquals(runs + 3, DepFactory.runs);
@@ -128,7 +133,7 @@ class CacheUtilsTest {
 	}
 
 	@Test
-	void unusableCacheFolderIsReportedAndTheCardsStillFound() throws Exception {
+	void unusableCacheFolderIsReportedAndAFolderWithoutSlashHoldsTheCache() throws Exception {
 		Path file = write("one.card", "solo");
 		Path notADir = Files.createFile(tmp.resolve("plain"));
 		Conan k = search(new LineFactory(), notADir.toString());
@@ -136,6 +141,12 @@ class CacheUtilsTest {
 		String name = file.toString().substring(1).toLowerCase().replace('/', '_') + ".cache";
 		assertEquals(List.of("The cache folder of " + notADir + "/LineFactory/" + name + " cannot be used"),
 				texts(log, EMessageLevel.Warning));
+
+		String folder = Files.createDirectory(tmp.resolve("direct")).toString();
+		FactoryInfo fi = k.getFactoryInfo("LineFactory");
+		List<CardInfo> infos = List.of(k.getCardInfo(k.getCatalog(null).get(0)));
+		assertEquals(folder + "/LineFactory/" + name, CacheUtils.writeCacheFile(folder, file.toString(), fi, infos, log));
+		assertEquals(1, CacheUtils.analyseFileFromCache(folder, file.toString(), fi, log).size());
 	}
 
 	@Test

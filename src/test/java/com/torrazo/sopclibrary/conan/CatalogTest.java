@@ -3,6 +3,7 @@ package com.torrazo.sopclibrary.conan;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torrazo.entityinterfaces.IModule;
+import com.torrazo.entityinterfaces.message.IMessageLogger;
 import com.torrazo.librarianinterfaces.ICatalogCard;
 import com.torrazo.librarianinterfaces.ICatalogListener;
 import com.torrazo.sopcmodel.util.CatalogCard;
@@ -106,6 +107,16 @@ class CatalogTest {
 		assertEquals("new", c.getItem(String.class, String.class, "helper", Version.create("2")));
 		assertNull(c.getItem(String.class, null, "help", null));
 		assertNull(c.getItem(Integer.class, null, "helper", null));
+		CatalogCard named = card("named", "1", String.class, null);
+		named.setObjectGetter(new CatalogCard.IObjectGetter() {
+			@SuppressWarnings("unchecked")
+			public <T> T getObject(Class<T> kind, IMessageLogger logger) { return (T) kind.getSimpleName(); }
+		});
+		c.addCatalogCard(named);
+		assertEquals("CharSequence", c.getItem(CharSequence.class, null, "named", null));
+		c.removeCatalogCard(named);
+		c.clearFileCards();
+		assertEquals(2, c.getCatalogCardCount());
 		InstantiationError e = assertThrows(InstantiationError.class, () -> c.addItem("x", null, null));
 		assertEquals("A catalog card needs a name", e.getMessage());
 		String plugin = "  plugin helper {\n    type = java.lang.String\n    subtype = java.lang.String\n"

@@ -23,6 +23,7 @@ import com.torrazo.sopcmodel.util.Version;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -307,6 +308,9 @@ class ConanTest {
 		conan.addFactory(new TxtFactory(), null, ".txt");
 		assertEquals(List.of("txt:b.TXT"), names(conan.analyse(b.toFile(), false, null)));
 		assertEquals(List.of("a"), names(conan.analyse(a.toFile(), false, null)));
+		Conan other = Conan.create();
+		other.addFactory(new TxtFactory(), List.of(".txt"), null);
+		assertSame(other.getPublicLibrarian(), TxtFactory.librarian);
 	}
 
 	@Test
@@ -418,6 +422,23 @@ class ConanTest {
 		}
 		assertNull(factory.analyseFile(bare.toFile(), log));
 		assertEquals(8, log.getMessages().size());
+		List<Path> open = openFiles();
+		assertFalse(open.contains(unmarked.toRealPath()) || open.contains(bare.toRealPath()), open.toString());
+	}
+
+	/** The files this JVM holds open, read from /proc/self/fd. */
+	private static List<Path> openFiles() throws IOException {
+		List<Path> result = new ArrayList<Path>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					result.add(Files.readSymbolicLink(fd));
+				} catch (IOException e) {
+					// closed while listed
+				}
+			}
+		}
+		return result;
 	}
 
 	@Test

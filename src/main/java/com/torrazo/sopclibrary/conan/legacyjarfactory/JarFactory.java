@@ -42,9 +42,8 @@ public final class JarFactory implements ICatalogCardFactory
         // yields no cards. Any failure while reading is logged as a single warning and also gives
         // null.
         if (file.exists()) {
-            try {
-                JarFile jarFile = new JarFile(file);
-                
+            try (JarFile jarFile = new JarFile(file)) {
+
                 Manifest mf = jarFile.getManifest();
                 if (mf == null) {
                     return null;
