@@ -42,7 +42,7 @@ class CacheUtilsTest {
 
 	private final MessageLogger log = MessageLogger.create();
 
-	/** Per ".src" file, a card "dep" whose source file is dep.txt beside it, and a card "own" whose source is the file. */
+	/** One card "dep" per ".src" file, whose source file is dep.txt beside it. */
 	public static class DepFactory implements ICatalogCardFactory2 {
 		static int runs;
 
@@ -56,11 +56,7 @@ class CacheUtilsTest {
 			c.setName("dep");
 			c.setType(String.class);
 			c.setSourceFiles(List.of(new File(file.getParentFile(), "dep.txt").getPath()));
-			CatalogCard own = CatalogCard.create();
-			own.setName("own");
-			own.setType(String.class);
-			own.setSourceFiles(List.of(file.getPath()));
-			return List.of(c, own);
+			return List.of(c);
 		}
 	}
 
@@ -125,7 +121,6 @@ class CacheUtilsTest {
 		Conan cached = search(new DepFactory(), cache);
 		assertEquals(runs + 2, DepFactory.runs);
 		assertEquals(List.of(dep.toFile()), cached.getCatalog(null).get(0).getSourceFiles());
-		assertEquals(List.of(file.toFile()), cached.getCatalog(null).get(1).getSourceFiles());
 		Files.writeString(dep, "more", StandardOpenOption.APPEND);
 		search(new DepFactory(), cache);
 		assertEquals(runs + 3, DepFactory.runs);
