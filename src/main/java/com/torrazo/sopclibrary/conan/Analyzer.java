@@ -357,8 +357,8 @@ public class Analyzer {
         if (level==null)
             level = EMessageLevel.Info;
         for (AltNode child : messageNode.getChildren()) {
-            // children of kind 11 carry the message text
-            if (child.getKind() == 11) {
+            // text children carry the message text
+            if (child.getKind() == AltNode.KIND_TEXT) {
                 text = child.getValue();
             }
         }

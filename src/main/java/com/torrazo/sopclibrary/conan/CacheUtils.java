@@ -173,8 +173,7 @@ public class CacheUtils {
          Collection <String> categoriesT = c.getCategories ();
          String categories = AltString.join (categoriesT, BREAKER);
 
-         // node kind 2: XML element
-         cardNode = new AltNode (CATALOG_CARD, null, 2);
+         cardNode = new AltNode (CATALOG_CARD, null, AltNode.KIND_ELEMENT);
          cardNode.setValue (NAME, name);
          cardNode.setValue (FILE, cardFileRelative);
          cardNode.setValue (DISPLAY_NAME, displayName);
@@ -194,7 +193,7 @@ public class CacheUtils {
                   long sourceFileTimestamp = getFileTimestamp (cardSourceFilePath);
                   long sourceFileSize = getFileLength (cardSourceFilePath);
                   cardSourceFilePath = AltFile.getRelativePath (cardFile, cardSourceFilePath);
-                  AltNode sourceFileNode = new AltNode (SOURCE_FILE, null, 2);
+                  AltNode sourceFileNode = new AltNode (SOURCE_FILE, null, AltNode.KIND_ELEMENT);
                   sourceFileNode.setValue (FILE, cardSourceFilePath);
                   sourceFileNode.setValue (TIMESTAMP, sourceFileTimestamp);
                   sourceFileNode.setValue (SIZE, sourceFileSize);
@@ -263,11 +262,11 @@ public class CacheUtils {
       String result = null;
       result = node.getValue (key);
       if (result == null) {
-         // value stored as text (kind 11) inside a child element (kind 2)
+         // value stored as text inside a child element
          AltNode child = node.getChild (key);
-         if (child != null && child.getKind () == 2) {
+         if (child != null && child.getKind () == AltNode.KIND_ELEMENT) {
             AltNode xmlText = child.getChild (0);
-            if (xmlText != null && xmlText.getKind () == 11) {
+            if (xmlText != null && xmlText.getKind () == AltNode.KIND_TEXT) {
                result = xmlText.getValue ();
             }
          }

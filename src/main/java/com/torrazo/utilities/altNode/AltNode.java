@@ -13,9 +13,9 @@ public class AltNode {
 
 	static final int KIND_NODE = 0;
 	static final int KIND_VALUE = 1;
-	static final int KIND_ELEMENT = 2;
+	public static final int KIND_ELEMENT = 2;
 	static final int KIND_COMMENT = 8;
-	static final int KIND_TEXT = 11;
+	public static final int KIND_TEXT = 11;
 
 	private String key;
 	private String value;
