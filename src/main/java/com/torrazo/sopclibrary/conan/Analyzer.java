@@ -575,16 +575,16 @@ public class Analyzer {
             }
             ICatalogCardFactory f = fi.factory;
             List<String> extensions = fi.getExtensions();
-            boolean us = false;
+            boolean handlesFile = false;
             String filePathLower = filePath.toLowerCase();
             for (String extension : extensions) {
                 extension = extension.toLowerCase();
                 // Suffixes match case-insensitively, so ".SV" in the manifest matches "top.sv". A
                 // factory with an empty extension list never matches, while one whose list holds
                 // "" matches every file.
-                us |= filePathLower.endsWith(extension);
+                handlesFile |= filePathLower.endsWith(extension);
             }
-            if (us) {
+            if (handlesFile) {
                 if (doingCaching) {
                     List<CardInfo> cardInfos = CacheUtils.analyseFileFromCache(cacheDirectory, filePath, fi, logger);
                     // On a cache hit the cached cards are passed on and the factory is not run.

@@ -760,15 +760,15 @@ public class CacheUtils {
             }
          }
          else {
-            for (CardThawer fbCardThawer : clutch) {
-               Catalog.CardInfo fbCardInfo = fbCardThawer.coldCardInfo;
-               ICatalogCard fbCard = fbCardInfo.getCard ();
-               if (fbCard != null && cardMatch (card, fbCard)) {
+            for (CardThawer siblingThawer : clutch) {
+               Catalog.CardInfo siblingCardInfo = siblingThawer.coldCardInfo;
+               ICatalogCard siblingCard = siblingCardInfo.getCard ();
+               if (siblingCard != null && cardMatch (card, siblingCard)) {
                   Class <?> kind = cardType;
                   Object object = card.getObject (kind);
-                  fbCardThawer.object = object;
-                  fbCardThawer.thawed = true;
-                  fbCardThawer.coldCardInfo.setLoaded (true);
+                  siblingThawer.object = object;
+                  siblingThawer.thawed = true;
+                  siblingThawer.coldCardInfo.setLoaded (true);
                }
             }
          }

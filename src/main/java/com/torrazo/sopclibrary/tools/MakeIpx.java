@@ -38,12 +38,12 @@ public class MakeIpx
 	{
 		// thorough turns on descending into adjacent directories. The search path is recorded as
 		// an XML comment before any cards.
-		Conan k = Conan.create();
-		k.setDescendAdjacentDirectories(thorough);
-		ConanUtils.addStandardFactoryPath(k, null);
+		Conan librarian = Conan.create();
+		librarian.setDescendAdjacentDirectories(thorough);
+		ConanUtils.addStandardFactoryPath(librarian, null);
 		AltNode.Builder b = new AltNode.Builder(putThemHere);
 		b.addComment(" " + searchPath);
-		int result = makeIpxAltNode(putThemHere, k, searchPath, outputDir, logger);
+		int result = makeIpxAltNode(putThemHere, librarian, searchPath, outputDir, logger);
 		return result;
 	}
 	
@@ -51,7 +51,7 @@ public class MakeIpx
 	 *  Catalogs everything under searchPath and adds a node per card to putThemHere;
 	 *  returns the number of cards added
 	 */
-	public static int makeIpxAltNode(AltNode putThemHere, Conan k, String searchPath, String outputDir, IMessageLogger logger)
+	public static int makeIpxAltNode(AltNode putThemHere, Conan librarian, String searchPath, String outputDir, IMessageLogger logger)
 	{
 		int result = 0;
 		
@@ -62,17 +62,17 @@ public class MakeIpx
 		
 		// report the factories in use
 		List<String> factoriesL = new ArrayList<String>();
-		for (Analyzer.FactoryInfo fi : k.getFactoryInfos()) {
+		for (Analyzer.FactoryInfo fi : librarian.getFactoryInfos()) {
 			factoriesL.add(fi.getFactory().getClass().getSimpleName());
 		}
 		String factories = AltString.join(factoriesL, ", ");
 		MessageUtils.infoF(logger, null, null, MakeIpxMessages.FACTORIES, new Object[] {factories});
 		
-		k.addPluginPath(searchPath, "command line switch");
-		k.setFindWildcardIpx(false);
-		k.setCacheDirectory(null);
-		k.startCataloging(logger);
-		List<ICatalogCard> cards = k.getCatalog(null);
+		librarian.addPluginPath(searchPath, "command line switch");
+		librarian.setFindWildcardIpx(false);
+		librarian.setCacheDirectory(null);
+		librarian.startCataloging(logger);
+		List<ICatalogCard> cards = librarian.getCatalog(null);
 
 		int count = cards.size();
 
@@ -80,7 +80,7 @@ public class MakeIpx
 
 		AltNode.Builder b = new AltNode.Builder(putThemHere);
 		for (ICatalogCard card : cards) {
-			Catalog.CardInfo ci = k.getCardInfo(card);
+			Catalog.CardInfo ci = librarian.getCardInfo(card);
 			String ciCardFile = ci.getCardFile();
 			String factoryName = ci.getFactoryName();
 			AltNode cardNode = catalogCardToIpxNode(logger, card, ciCardFile, factoryName, outputDir);

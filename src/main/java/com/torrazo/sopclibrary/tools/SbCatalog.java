@@ -56,7 +56,7 @@ public class SbCatalog extends CmdLineToolBase
 		IMessageLogger logger = showLibrarianMessages ? MessageLogger.create(getLogger(), false) : null;
 		
 		String [] argv = getArgv();
-		Conan k = ConanUtils.createLibrarian81(logger, "9.0", projectDirectory, argv);
+		Conan librarian = ConanUtils.createLibrarian81(logger, "9.0", projectDirectory, argv);
 	    
 		// generate xml
 		AltNode catalog = new AltNode("catalog");
@@ -75,7 +75,7 @@ public class SbCatalog extends CmdLineToolBase
 		// through unchanged.
 		String regexPattern = globPattern.replaceAll("\\*", ".*");
 		criteria.setName(regexPattern);
-		List<ICatalogCard> cards = k.getCatalogCards(criteria);
+		List<ICatalogCard> cards = librarian.getCatalogCards(criteria);
 		for (ICatalogCard card : cards) 
 		{				
 			// The factory child set from the null name is removed below.

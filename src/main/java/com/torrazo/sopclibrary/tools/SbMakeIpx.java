@@ -261,8 +261,8 @@ public class SbMakeIpx extends CmdLineToolBase {
                 result = false;
             } 
 
-            AltNode node1 = MakeIpx.catalogCardToIpxNode(logger, card, cardFile, factoryName, fileS);
-            b.addChild(node1);
+            AltNode cardNode = MakeIpx.catalogCardToIpxNode(logger, card, cardFile, factoryName, fileS);
+            b.addChild(cardNode);
         } // for each card
 
         if (result) {
