@@ -23,8 +23,6 @@ import com.torrazo.utilities.altNode.AltNodeException;
 import com.torrazo.utilities.altNode.AltNodeXML;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -371,11 +369,7 @@ public class Analyzer {
     }
 
     private static void logIpxException(String file, IMessageLogger logger, Throwable e) {
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        e.printStackTrace(pw);
-        String complaint = sw.getBuffer().toString();
-        complaint = e.toString();
+        String complaint = e.toString();
         MessageUtils.errorF(logger, null, EMessageID.Other, ConanMessages.BAD_IPX, file, complaint);
     }
 
@@ -783,9 +777,7 @@ public class Analyzer {
                     try {
                         String aFactoryJarFileUrl = "file:" + aFactoryJarPath;
                         URL url = new URL(aFactoryJarFileUrl);
-                        List<URL> urlsL = new ArrayList<URL>();
-                        urlsL.add(url);
-                        URL[] urls = urlsL.toArray(new URL[0]);
+                        URL[] urls = { url };
                         // The new loader delegates to the one that loaded Analyzer, so a loaded
                         // factory sees the same ICatalogCardFactory type and the cast below
                         // succeeds. All factories of one jar share this loader.

@@ -755,7 +755,6 @@ public class Catalog
         }
         catch (Throwable t)
         {
-            int x = 655321;
         }
         // A class not found by name still counts as visible. Only a different class object under
         // the same name returns false.

@@ -166,7 +166,6 @@ public class ConanUtils {
 		final Conan conan = Conan.create();
 		setCacheDirectory(conan, librarianCacheDirectory);
 		final String quartusRootDir = getEnvDir(QUARTUS_ROOTDIR);
-		AltString.stringToBoolean(librarianVerboseArgument);
 
 		if (librarianFactoryPathArgument == null) {
 			librarianFactoryPathArgument = LIBRARIAN_PATH_DEFAULT_LINE_ARG;

@@ -148,7 +148,6 @@ public final class JarFactory implements ICatalogCardFactory
                     return cards;
                 }
             } catch (Throwable t) {
-                t.getStackTrace();
                 Message message = Message.create(EMessageID.Other);
                 message.setLevel(EMessageLevel.Warning);
                 message.setProblemDescription(
