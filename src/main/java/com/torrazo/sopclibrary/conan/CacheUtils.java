@@ -229,7 +229,7 @@ public class CacheUtils {
          }
       } catch (Throwable t) {
          MessageUtils.errorF (logger, c, EMessageID.Other,
-                              ConanMessages.LOADING_ERROR, new Object[] { name, t.toString () + t.getMessage () });
+                              ConanMessages.LOADING_ERROR, name, t.toString () + t.getMessage ());
          cardNode = null;
       }
       return cardNode;
@@ -259,8 +259,7 @@ public class CacheUtils {
 
    //-------------------------------------------------------------------
    private static String getXmlValue (AltNode node, String key) {
-      String result = null;
-      result = node.getValue (key);
+      String result = node.getValue (key);
       if (result == null) {
          // value stored as text inside a child element
          AltNode child = node.getChild (key);
@@ -515,7 +514,7 @@ public class CacheUtils {
 
       String cacheFilePathDisplay = justNameAndParent (cacheFilePath);
 
-      MessageUtils.progressF (logger, ConanMessages.MESSAGE_READING_CACHE, new Object[] { cacheFilePathDisplay });
+      MessageUtils.progressF (logger, ConanMessages.MESSAGE_READING_CACHE, cacheFilePathDisplay);
       String cacheContents = AltFile.readFile (cacheFilePath);
       // The analysed file's path is passed here, not the cache file's path. The top-level
       // timestamp and size check therefore compares against the analysed file, and source file
@@ -561,7 +560,7 @@ public class CacheUtils {
       String cacheFilePathDisplay = justNameAndParent (filepath);
 
       MessageUtils.progressF (logger, ConanMessages.MESSAGE_WRITING_CACHE,
-                              new Object[] { cacheFilePathDisplay });
+                              cacheFilePathDisplay);
 
       cacheDirectory = AltFile.getAbsolutePath (null, cacheDirectory);
       cacheDirectory = AltFile.ensureTrailingSlash (cacheDirectory);
@@ -573,7 +572,7 @@ public class CacheUtils {
          String factoryName = factoryInfo.getFactory ().getClass ().getSimpleName ();
          MessageUtils.warningF (logger, null, EMessageID.Other,
                                 ConanMessages.CACHE_WRITE_FAILED,
-                                new Object[] { factoryName, "" });
+                                factoryName, "");
          return null;
       }
 
@@ -581,7 +580,7 @@ public class CacheUtils {
       if (!ensuredCacheDirectory) {
          MessageUtils.warningF (logger, null, EMessageID.Other,
                                 ConanMessages.CACHE_DIRECTORY_UNUSABLE,
-                                new Object[] { cacheFilePath });
+                                cacheFilePath);
          cacheFilePath = null;
       }
       else {
@@ -591,7 +590,7 @@ public class CacheUtils {
             String eString = e.toString ();
             MessageUtils.warningF (logger, null, EMessageID.Other,
                                    ConanMessages.CACHE_WRITE_FAILED,
-                                   new Object[] { cacheFilePath, eString });
+                                   cacheFilePath, eString);
             cacheFilePath = null;
          }
       }
@@ -669,7 +668,7 @@ public class CacheUtils {
                // Reported after analyseFile has already run; its result is still used.
                if (!AltFile.isExistingFile (filepath)) {
                   MessageUtils.errorF (logger, coldCard, EMessageID.Other,
-                                       ConanMessages.MISSING_FILE, new Object[] { filepath });
+                                       ConanMessages.MISSING_FILE, filepath);
                }
                if (cards != null) {
 
@@ -742,9 +741,7 @@ public class CacheUtils {
                boolean versionMatch = Version.equals (cardVersion, coldCardVersion);
 
                if (versionMatch || !requiresVersionMatch) { // the second will be for two similar cards from the same file
-                  Class <?> kind = cardType;
-                  Object object = card.getObject (kind);
-                  this.object = object;
+                  this.object = card.getObject (cardType);
 
                   this.thawed = true;
                   // Marks the cached info as loaded once a real object is attached.
@@ -753,8 +750,8 @@ public class CacheUtils {
                   if (!versionMatch) {
                      MessageUtils.warningF (logger, card, EMessageID.Other,
                                             ConanMessages.VERSION_MISMATCH,
-                                            new Object[] { Version.toString (coldCardVersion),
-                                                           Version.toString (cardVersion) });
+                                            Version.toString (coldCardVersion),
+                                            Version.toString (cardVersion));
                   }
                }
             }
@@ -764,9 +761,7 @@ public class CacheUtils {
                Catalog.CardInfo siblingCardInfo = siblingThawer.coldCardInfo;
                ICatalogCard siblingCard = siblingCardInfo.getCard ();
                if (siblingCard != null && cardMatch (card, siblingCard)) {
-                  Class <?> kind = cardType;
-                  Object object = card.getObject (kind);
-                  siblingThawer.object = object;
+                  siblingThawer.object = card.getObject (cardType);
                   siblingThawer.thawed = true;
                   siblingThawer.coldCardInfo.setLoaded (true);
                }

@@ -188,8 +188,7 @@ public final class Conan implements ILibrarian, ITestLibrarian {
 	 * MessageLogger.
 	 */
 	protected IMessageLogger getALogger(IMessageLogger methodLogger) {
-		IMessageLogger result = null;
-		result = methodLogger;
+		IMessageLogger result = methodLogger;
 		if (result == null)
 			result = logger;
 		if (result == null)
@@ -292,7 +291,7 @@ public final class Conan implements ILibrarian, ITestLibrarian {
 
 	@Deprecated
 	public void addFactory(ICatalogCardFactory factory) {
-		addFactory(factory, (String) null, new String[0]);
+		addFactory(factory, null, new String[0]);
 	}
 
 	@Deprecated

@@ -66,7 +66,7 @@ public class MakeIpx
 			factoriesL.add(fi.getFactory().getClass().getSimpleName());
 		}
 		String factories = AltString.join(factoriesL, ", ");
-		MessageUtils.infoF(logger, null, null, MakeIpxMessages.FACTORIES, new Object[] {factories});
+		MessageUtils.infoF(logger, null, null, MakeIpxMessages.FACTORIES, factories);
 		
 		librarian.addPluginPath(searchPath, "command line switch");
 		librarian.setFindWildcardIpx(false);
@@ -76,7 +76,7 @@ public class MakeIpx
 
 		int count = cards.size();
 
-		MessageUtils.infoF(logger, null, null, MakeIpxMessages.FOUND, new Object[]{count});
+		MessageUtils.infoF(logger, null, null, MakeIpxMessages.FOUND, count);
 
 		AltNode.Builder b = new AltNode.Builder(putThemHere);
 		for (ICatalogCard card : cards) {
@@ -124,7 +124,7 @@ public class MakeIpx
 	
 	 private static void err(IMessageLogger logger, String msg)
 	 {
-		 MessageUtils.errorF(logger, null, EMessageID.Other, msg, new Object[0]);
+		 MessageUtils.errorF(logger, null, EMessageID.Other, msg);
 	 }
 	
 	/*
@@ -239,8 +239,6 @@ public class MakeIpx
 	
 	private static String guessFactoryName(File file)
 	{
-		String factoryName = null;
-		
 		String path = file.getPath();
 		int dotIndex = path.lastIndexOf('.');
 		// No dot, or only a leading dot such as ".mdl", gives null.
@@ -249,8 +247,6 @@ public class MakeIpx
 		}
 		
 		String ext = path.substring(dotIndex+1).toLowerCase();
-		factoryName = extToFactoryName.get(ext);
-		
-		return factoryName;
+		return extToFactoryName.get(ext);
 	}
 }

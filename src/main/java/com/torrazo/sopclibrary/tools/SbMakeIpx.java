@@ -225,8 +225,6 @@ public class SbMakeIpx extends CmdLineToolBase {
 
         String fileS = AltFile.getAbsolutePath(outputFile);
 
-
-        final String IPX_FILE_MAIN_ELEMENT = "library";
         AltNode root = new AltNode(IPX_FILE_MAIN_ELEMENT);
         AltNode.Builder b = new AltNode.Builder(root);
         b.addComment(" date: " + AltConsole.dateTime());
